@@ -1,0 +1,30 @@
+package dev.brirenia.sandbox
+
+import android.os.Handler
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * Holds the state a DisposableEffect needs, so the effect body is a plain class. Each invoke
+ * passes that state and the effect scope to chatDisposableEffect.
+ */
+private class ChatDisposableEffect(
+    private val api: SandboxApi,
+    private val url: String,
+    private val handler: Handler,
+    private val wsStatus: MutableState<String>,
+    private val msgs: SnapshotStateList<ChatMsg>,
+    private val working: MutableState<Boolean>,
+) : (DisposableEffectScope) -> DisposableEffectResult {
+    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult = chatDisposableEffect(
+        api,
+        url,
+        handler,
+        wsStatus,
+        msgs,
+        working,
+        scope,
+    )
+}

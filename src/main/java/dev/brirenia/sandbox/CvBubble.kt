@@ -1,0 +1,10 @@
+package dev.brirenia.sandbox
+
+/**
+ * The actions list may be empty, leaving a bubble with only its message.
+ */
+data class CvBubble(
+    val x: Float, val y: Float,
+    val message: String,
+    val actions: List<CvBubbleAction>,
+)

@@ -1,0 +1,8 @@
+package dev.brirenia.sandbox
+
+/** One completed overseer interaction: what was sent, what came back. */
+internal data class OverseerTurn(
+    val userText: String,
+    val overseerText: String?,
+    val username: String,
+)
