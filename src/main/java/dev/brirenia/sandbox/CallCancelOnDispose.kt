@@ -3,7 +3,7 @@ package dev.brirenia.sandbox
 import androidx.compose.runtime.DisposableEffectResult
 import okhttp3.Call
 
-private class CallCancelOnDispose(private val call: Call) : DisposableEffectResult {
+internal class CallCancelOnDispose(private val call: Call) : DisposableEffectResult {
     /**
      * Cancels the OkHttp call when the effect leaves composition.
      */

@@ -5,5 +5,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspends until api.fetchCanvas() returns; any exception reaches the caller unchanged.
  */
-private suspend fun CoroutineScope.loadCanvas(api: SandboxApi): CanvasView =
+suspend fun CoroutineScope.loadCanvas(api: SandboxApi): CanvasView =
     api.fetchCanvas()

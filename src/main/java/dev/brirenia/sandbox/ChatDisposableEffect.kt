@@ -10,7 +10,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * Holds the state a DisposableEffect needs, so the effect body is a plain class. Each invoke
  * passes that state and the effect scope to chatDisposableEffect.
  */
-private class ChatDisposableEffect(
+internal class ChatDisposableEffect(
     private val api: SandboxApi,
     private val url: String,
     private val handler: Handler,
@@ -28,3 +28,15 @@ private class ChatDisposableEffect(
         scope,
     )
 }
+
+/** Opens the session's daemon socket; the result closes it when the chat leaves composition. */
+internal fun chatDisposableEffect(
+    api: SandboxApi,
+    sessionId: String,
+    handler: Handler,
+    wsStatus: MutableState<String>,
+    msgs: SnapshotStateList<ChatMsg>,
+    working: MutableState<Boolean>,
+    scope: DisposableEffectScope,
+): DisposableEffectResult =
+    WebSocketDisposable(api.openSocket(sessionId, ChatWebSocketListener(handler, wsStatus, msgs, working)))

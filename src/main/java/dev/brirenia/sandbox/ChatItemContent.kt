@@ -18,9 +18,9 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws the chat message at a lazy-list index, with the role choosing the layout.
  */
-private class ChatItemContent(private val items: List<ChatMsg>) : @Composable LazyItemScope.(Int) -> Unit {
+internal class ChatItemContent(private val items: List<ChatMsg>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val m =
             items.get(index)
         // Status lines are small, muted, full-width text with no bubble.

@@ -11,7 +11,7 @@ import okhttp3.WebSocketListener
  * OkHttp calls these methods off the main thread, so every change to Compose state is posted to
  * the main handler.
  */
-private class ChatWebSocketListener(
+internal class ChatWebSocketListener(
     private val main: Handler,
     private val wsStatus: MutableState<String>,
     private val msgs: SnapshotStateList<ChatMsg>,
@@ -50,4 +50,12 @@ private class ChatWebSocketListener(
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         main.post { setWsStatus(wsStatus, "closed") }
     }
+}
+
+internal fun setWsStatus(state: MutableState<String>, text: String) {
+    state.value = text
+}
+
+internal fun setWorking(state: MutableState<Boolean>, flag: Boolean) {
+    state.value = flag
 }

@@ -8,3 +8,6 @@ data class CvBubble(
     val message: String,
     val actions: List<CvBubbleAction>,
 )
+
+/** One answer a bubble offers: [label] is shown, [value] is sent. */
+data class CvBubbleAction(val label: String, val value: String)

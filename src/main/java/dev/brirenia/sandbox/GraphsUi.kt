@@ -62,14 +62,7 @@ private fun graphNodeColor(typeKey: String): Color = when (typeKey) {
     else -> Color(0xFF8B5CF6)
 }
 
-data class GraphNode(val id: String, val label: String, val typeKey: String, val detail: String) {
-    /**
-     * Declared in the body, so positions and degree are outside data-class equals and hashCode.
-     */
-    var x = 0f; var y = 0f; var vx = 0f; var vy = 0f; var deg = 0
-}
 data class GraphEdge(val a: Int, val b: Int)
-data class GraphData(val nodes: MutableList<GraphNode>, val edges: MutableList<GraphEdge>)
 
 // Force-directed layout: nodes start on a jittered circle, then repel each other,
 // get pulled towards the origin and along edges, with a cooling step size.
@@ -184,15 +177,10 @@ fun GraphsScreen(cfg: SandboxConfig, onBack: () -> Unit) {
     LaunchedEffect(tab.value) {
         loading.value = true; error.value = null; selected.value = null
         try {
-            val g = withContext(Dispatchers.IO) {
-                when (tab.value) {
-                    "sessions" -> api.timelineSessions()
-                    else -> api.knowledgeGraph()
-                }
-            }
+            val g = fetchGraphJob(api, tab)
             // Layout runs before the graph is published, so drawing never sees positions halfway
             // through layout.
-            withContext(Dispatchers.Default) { runLayout(g) }
+            runLayoutJob(g)
             graph.value = g; fitted.value = false
         } catch (e: Exception) { error.value = e.message }
         loading.value = false
@@ -278,20 +266,7 @@ fun GraphsScreen(cfg: SandboxConfig, onBack: () -> Unit) {
             Spacer(Modifier.weight(1f))
             Text("⟳", color = muted, fontSize = 20.sp,
                 modifier = Modifier.clickable {
-                    scope.launch {
-                        loading.value = true; error.value = null
-                        try {
-                            val g = withContext(Dispatchers.IO) {
-                                when (tab.value) {
-                                    "sessions" -> api.timelineSessions()
-                                    else -> api.knowledgeGraph()
-                                }
-                            }
-                            withContext(Dispatchers.Default) { runLayout(g) }
-                            graph.value = g; fitted.value = false
-                        } catch (e: Exception) { error.value = e.message }
-                        loading.value = false
-                    }
+                    scope.launch { loadGraph(loading, error, api, tab, graph, fitted) }
                 }.padding(8.dp))
             Text("⤢", color = muted, fontSize = 20.sp,
                 modifier = Modifier.clickable { fitted.value = false }.padding(8.dp))

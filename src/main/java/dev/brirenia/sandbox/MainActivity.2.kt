@@ -1,5 +1,6 @@
 package dev.brirenia.sandbox
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
@@ -7,6 +8,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 // Palette
@@ -15,9 +18,31 @@ val Fg = Color(0xFFF1F3EE)
 val Muted = Color(0xFF93A89C)
 val Teal = Color(0xFF6FE0C0)
 val LiveGreen = Color(0xFF6EE7A8)
+// Lower-case names, read across the app; their JVM getters are renamed so they do not clash with the above.
+@get:JvmName("bgColor") val bg = Bg
+@get:JvmName("fgColor") val fg = Fg
+@get:JvmName("mutedColor") val muted = Muted
+@get:JvmName("tealColor") val teal = Teal
+@get:JvmName("liveGreenColor") val liveGreen = LiveGreen
+val CardBg = Color(0xFF141917)
 
+/** The colours a theme gives the app's backdrop. */
+data class ThemeVars(val bg: Color)
+
+/** "Emerald", the default, is the palette above; no other theme is defined. */
+fun themeVarsFor(theme: String): ThemeVars = ThemeVars(bg = bg)
+
+val LocalThemeVars = staticCompositionLocalOf { themeVarsFor("Emerald") }
+
+/** The app's routed UI; the tab and theme are held by MainActivity. */
 @Composable
-private fun Root() {
+fun Dock(
+    selectedTab: String,
+    onTabSelected: (String) -> Unit,
+    theme: String,
+    onThemeChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+) {
     // This context may not be an Activity; if it isn't, onClose does nothing.
     val activity = androidx.compose.ui.platform.LocalContext.current
     // remember keeps a single SandboxConfig across recompositions.
@@ -26,7 +51,7 @@ private fun Root() {
     // returns to Sessions, even for a chat opened from CanvasMap.
     var route by remember { mutableStateOf<Route>(Route.Sessions) }
 
-    MaterialTheme(colorScheme = darkColorScheme(primary = Teal, background = Bg, surface = Bg)) {
+    MaterialTheme(colorScheme = darkColorScheme(primary = Teal, background = Bg, surface = Bg)) { Box(modifier) {
         // Binding route to a local lets the branches smart-cast to Route.ViewWeb and Route.Chat,
         // which a delegated var cannot do.
         when (val r = route) {
@@ -43,7 +68,7 @@ private fun Root() {
             Route.Graphs -> GraphsScreen(cfg, onBack = { route = Route.Sessions })
             Route.CanvasMap -> CanvasScreen(
                 cfg,
-                onOpen = { id, title -> route = Route.Chat(id, title) },
+                onOpenChat = { id, title -> route = Route.Chat(id, title) },
                 onBack = { route = Route.Sessions },
             )
             Route.Space -> SpaceScreen(
@@ -64,5 +89,5 @@ private fun Root() {
                 onBack = { route = Route.Sessions },
             )
         }
-    }
+    } }
 }

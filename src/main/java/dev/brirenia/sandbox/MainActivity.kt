@@ -29,10 +29,6 @@ class MainActivity : ComponentActivity() {
             // recreated.
             var selectedTab by remember { mutableStateOf("pituba") }
             var theme by remember { mutableStateOf("Emerald") }
-            // Remembered so one api and controller outlive recompositions; the controller shares
-            // this api.
-            val api = remember { SandboxApi() }
-            val cliController = remember { CliController(api) }
             val themeVars = themeVarsFor(theme)
             val view = LocalView.current
             // In edit mode the view's context is not an Activity, so the cast below would fail.
@@ -54,12 +50,9 @@ class MainActivity : ComponentActivity() {
                             theme = it
                             android.util.Log.e("Sandbox", "Setting saved theme to: " + it)
                         },
-                        cliController = cliController,
                         modifier = Modifier.fillMaxSize()
                     )
                 }
-                // Inside the provider, so it sees the current theme values.
-                smokeTriggerAction(cliController)
             }
         }
     }

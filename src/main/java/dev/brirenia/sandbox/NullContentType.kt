@@ -3,6 +3,6 @@ package dev.brirenia.sandbox
 /**
  * Returns null for every item, so all items report the same content type.
  */
-private object NullContentType : (Any) -> Nothing? {
+internal object NullContentType : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? = null
 }

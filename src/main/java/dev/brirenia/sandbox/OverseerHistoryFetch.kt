@@ -3,4 +3,4 @@ package dev.brirenia.sandbox
 /**
  * Returns the API's history list as is, with no filtering or caching.
  */
-private fun overseerHistoryFetch(api: SandboxApi): List<OverseerTurn> = api.overseerHistory()
+internal fun overseerHistoryFetch(api: SandboxApi): List<OverseerTurn> = api.overseerHistory()

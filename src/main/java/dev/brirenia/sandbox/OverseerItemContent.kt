@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws one start-aligned chat bubble for the given text.
  */
-private class OverseerItemContent(private val text: String) {
+internal class OverseerItemContent(private val text: String) {
     @Composable
     fun LazyItemScope.Content() {
         // The full-width outer box gives the bubble room to align to the start edge.

@@ -1,7 +1,7 @@
 package dev.brirenia.sandbox
 
 /** One completed overseer interaction: what was sent, what came back. */
-internal data class OverseerTurn(
+data class OverseerTurn(
     val userText: String,
     val overseerText: String?,
     val username: String,

@@ -135,7 +135,7 @@ class SandboxApi(private val cfg: SandboxConfig) {
                 name = o.getString("project"),
                 repoPath = o.optString("repo_path").takeIf { it.isNotEmpty() && it != "null" },
                 description = o.optString("description").takeIf { it.isNotEmpty() && it != "null" },
-                color = o.optString("color").takeIf { it.isNotEmpty() && it != "null" }
+                colorHex = o.optString("color").takeIf { it.isNotEmpty() && it != "null" }
             )
         }
     }
@@ -307,9 +307,9 @@ class SandboxApi(private val cfg: SandboxConfig) {
                         PresenceUser(
                             id = u.optString("id"),
                             name = u.optString("name", "?"),
-                            color = u.optString("color").takeIf { it.isNotEmpty() },
-                            cursorX = cur?.optDouble("x")?.toFloat(),
-                            cursorY = cur?.optDouble("y")?.toFloat()
+                            colorHex = u.optString("color").takeIf { it.isNotEmpty() },
+                            x = cur?.optDouble("x")?.toFloat(),
+                            y = cur?.optDouble("y")?.toFloat()
                         )
                     }
                     onUsers(users)
@@ -443,3 +443,21 @@ class SandboxApi(private val cfg: SandboxConfig) {
         return call
     }
 }
+
+/** A daemon session as listed by `/api/daemon/sessions`. */
+data class SbSession(
+    val id: String,
+    val label: String?,
+    val cwd: String?,
+    val status: String?,
+    val responseState: String?,
+    val model: String?,
+)
+
+/** A managed project that a session can be started for. */
+data class SbProject(
+    val name: String,
+    val repoPath: String?,
+    val description: String?,
+    val colorHex: String?,
+)

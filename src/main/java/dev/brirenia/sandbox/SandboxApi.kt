@@ -36,7 +36,7 @@ fun parseCanvas(root: JSONObject): CanvasView {
     val layout = layouts.optJSONObject(activeKey) ?: JSONObject()
     val name = index?.optJSONArray("canvases")?.let { arr ->
         (0 until arr.length()).map { arr.optJSONObject(it) }
-            .lastOrNull { it?.optString("") == activeKey }?.optString("name", "canvas")
+            .lastOrNull { it?.optString("id") == activeKey }?.optString("name", "canvas")
     } ?: "canvas"
 
     val settings = layout.optJSONObject("panelSettings") ?: JSONObject()
@@ -46,8 +46,8 @@ fun parseCanvas(root: JSONObject): CanvasView {
             val p = op.optJSONObject(id) ?: return@forEach
             val s = settings.optJSONObject(id)
             val type = id.takeWhile { it.isLetter() }.ifEmpty { "panel" }
-            val r = p.optDouble("", 0.0).toFloat()
-            val c = p.optDouble("", 0.0).toFloat()
+            val r = p.optDouble("x", 0.0).toFloat()
+            val c = p.optDouble("y", 0.0).toFloat()
             val sid = s?.optString("sessionId")?.takeIf { it.isNotEmpty() && it != "null" }
             panels += CvPanel(id, r, c, type, sid)
         }
@@ -56,7 +56,7 @@ fun parseCanvas(root: JSONObject): CanvasView {
     layout.optJSONArray("canvasSections")?.let { arr ->
         for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { s ->
             sections += CvSection(
-                s.optDouble("", 0.0).toFloat(), s.optDouble("", 0.0).toFloat(),
+                s.optDouble("x", 0.0).toFloat(), s.optDouble("y", 0.0).toFloat(),
                 s.optDouble("width", 300.0).toFloat(), s.optDouble("height", 200.0).toFloat(),
                 s.optString("label", "section")
             )
@@ -68,14 +68,14 @@ fun parseCanvas(root: JSONObject): CanvasView {
             ocards += CvOverseerCard(
                 c.optString("title", "card"),
                 c.optString("column").takeIf { it.isNotEmpty() },
-                c.optDouble("", 0.0).toFloat(), c.optDouble("", 0.0).toFloat()
+                c.optDouble("x", 0.0).toFloat(), c.optDouble("y", 0.0).toFloat()
             )
         }
     }
     val pins = mutableListOf<CvCardPin>()
     layout.optJSONArray("canvasCards")?.let { arr ->
         for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { c ->
-            pins += CvCardPin(c.optInt("cardId"), c.optDouble("", 0.0).toFloat(), c.optDouble("", 0.0).toFloat())
+            pins += CvCardPin(c.optInt("cardId"), c.optDouble("x", 0.0).toFloat(), c.optDouble("y", 0.0).toFloat())
         }
     }
     val bubbles = mutableListOf<CvBubble>()
@@ -87,14 +87,14 @@ fun parseCanvas(root: JSONObject): CanvasView {
                     acts += CvBubbleAction(it.optString("label", ""), it.optString("value", ""))
                 }
             }
-            bubbles += CvBubble(b.optDouble("", 0.0).toFloat(), b.optDouble("", 0.0).toFloat(), b.optString("message"), acts)
+            bubbles += CvBubble(b.optDouble("x", 0.0).toFloat(), b.optDouble("y", 0.0).toFloat(), b.optString("message"), acts)
         }
     }
     val nodes = mutableListOf<CvNode>()
     layout.optJSONArray("worldMindmapNodes")?.let { arr ->
         for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { n ->
             nodes += CvNode(
-                n.optString(""), n.optDouble("", 0.0).toFloat(), n.optDouble("", 0.0).toFloat(),
+                n.optString("id"), n.optDouble("x", 0.0).toFloat(), n.optDouble("y", 0.0).toFloat(),
                 n.optString("label", ""),
                 n.optString("parentId").takeIf { it.isNotEmpty() && it != "null" },
                 n.optString("color").takeIf { it.isNotEmpty() && it != "null" }
@@ -102,4 +102,11 @@ fun parseCanvas(root: JSONObject): CanvasView {
         }
     }
     return CanvasView(name, panels, sections, ocards, pins, bubbles, nodes)
+}
+
+/** What one daemon frame means to the chat: agent text, a tool call, or the end of a turn. */
+sealed class SbEvent {
+    data class AgentText(val text: String) : SbEvent()
+    data class ToolUse(val name: String) : SbEvent()
+    object TurnDone : SbEvent()
 }

@@ -7,8 +7,8 @@ class SandboxConfig(ctx: Context) {
     private val prefs = ctx.getSharedPreferences("sandbox", Context.MODE_PRIVATE)
 
     var baseUrl: String
-        get() = prefs.getString("baseUrl", "https://sandbox.example").orEmpty().trimEnd(*charArrayOf())
-        set(v) { prefs.edit().putString("baseUrl", v.trim().trimEnd(*charArrayOf())).apply() }
+        get() = prefs.getString("baseUrl", "https://sandbox.example").orEmpty().trimEnd('/')
+        set(v) { prefs.edit().putString("baseUrl", v.trim().trimEnd('/')).apply() }
 
     var user: String
         get() = prefs.getString("user", "sandboxuser") ?: "sandboxuser"

@@ -22,6 +22,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -75,3 +76,7 @@ internal fun LazyItemScope.SandboxProjectItem(
         }
     }
 }
+
+/** Parses `#rrggbb` (or `#aarrggbb`) into a Color; [fallback] when null or unparsable. */
+internal fun parseHex(hex: String?, fallback: Color): Color =
+    try { Color(android.graphics.Color.parseColor(hex ?: return fallback)) } catch (_: Exception) { fallback }

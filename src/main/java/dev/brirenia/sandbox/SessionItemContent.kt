@@ -32,9 +32,9 @@ class SessionItemContent(
     private val items: List<SbSession>,
     private val onOpenChat: (SbSession, String?) -> Unit,
     private val confirmDelete: MutableState<SbSession?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val s = items[index]
         val working = s.responseState == "working"
         // Keyed on both the callback and the session, so the click handler is rebuilt only when
@@ -78,5 +78,26 @@ class SessionItemContent(
             Text("✕", color = muted, fontSize = 16.sp,
                 modifier = Modifier.clickable(onClick = deleteClick).padding(6.dp))
         }
+    }
+}
+
+/** The last segment of a working directory, e.g. "/home/me/repo/" gives "repo"; "" for null. */
+fun shortCwd(cwd: String?): String = cwd?.trimEnd('/')?.substringAfterLast('/').orEmpty()
+
+/** Opens the session's chat, titled by its label when it has one. */
+class OpenChatAction(
+    private val onOpenChat: (SbSession, String?) -> Unit,
+    private val s: SbSession,
+) : () -> Unit {
+    override fun invoke() = onOpenChat(s, s.label)
+}
+
+/** Asks the sessions screen to confirm deleting the session. */
+class DeleteSessionAction(
+    private val s: SbSession,
+    private val confirmDelete: MutableState<SbSession?>,
+) : () -> Unit {
+    override fun invoke() {
+        confirmDelete.value = s
     }
 }

@@ -58,7 +58,7 @@ internal fun SpaceScreen(cfg: SandboxConfig, onOpenView: (String, String) -> Uni
     fun refresh() {
         scope.launch {
             loading = true; err = null
-            try { views = withContext(Dispatchers.IO) { loadViews(api) } } catch (e: Exception) {
+            try { views = withContext(Dispatchers.IO) { fetchViews(api) } } catch (e: Exception) {
                 err = e.message
             }
             loading = false
@@ -67,7 +67,7 @@ internal fun SpaceScreen(cfg: SandboxConfig, onOpenView: (String, String) -> Uni
     LaunchedEffect(Unit) { refresh() }
     DisposableEffect(Unit) {
         val call = api.openCanvasStream { _ -> refresh() }
-        onDispose { disposeStream(call) }
+        CallCancelOnDispose(call)
     }
 
     Column(modifier = Modifier.fillMaxSize().background(dev.brirenia.sandbox.bg).statusBarsPadding()) {
@@ -105,7 +105,7 @@ internal fun SpaceScreen(cfg: SandboxConfig, onOpenView: (String, String) -> Uni
                 Card(
                     colors = CardDefaults.cardColors(containerColor = CardBg2),
                     shape = RoundedCornerShape(6.dp),
-                    modifier = Modifier.fillMaxWidth().clickable { onOpenView(v.id, v.name) },
+                    modifier = Modifier.fillMaxWidth().clickable { onOpenView(v.id, v.title) },
                 ) {
                     Row(
                         modifier = Modifier.padding(14.dp),
@@ -114,7 +114,7 @@ internal fun SpaceScreen(cfg: SandboxConfig, onOpenView: (String, String) -> Uni
                         Text("◎", color = dev.brirenia.sandbox.teal, fontSize = 20.sp)
                         Spacer(Modifier.width(10.dp))
                         Column(modifier = Modifier.weight(1f)) {
-                            Text(v.name, color = dev.brirenia.sandbox.fg, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
+                            Text(v.title, color = dev.brirenia.sandbox.fg, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
                             Text("/view/${v.id}", color = dev.brirenia.sandbox.muted, fontSize = 11.sp)
                         }
                         Text("›", color = dev.brirenia.sandbox.muted, fontSize = 18.sp)
@@ -143,7 +143,7 @@ internal fun ViewWebScreen(cfg: SandboxConfig, viewId: String, title: String, on
                     WebView(ctx).apply {
                         settings.javaScriptEnabled = true
                         settings.domStorageEnabled = false
-                        addJavascriptInterface(spaceBridge(scope, api, title), "SandboxBridge")
+                        addJavascriptInterface(ActionBridge(scope, api, title), "SandboxBridge")
                         // Basic Authorization header is sent with the top-level document request.
                         loadUrl("${cfg.baseUrl}/view/$viewId", mapOf("Authorization" to Credentials.basic(cfg.user, cfg.pass)))
                     }

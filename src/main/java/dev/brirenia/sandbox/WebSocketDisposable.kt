@@ -3,7 +3,7 @@ package dev.brirenia.sandbox
 import androidx.compose.runtime.DisposableEffectResult
 import okhttp3.WebSocket
 
-private class WebSocketDisposable(private val ws: WebSocket) : DisposableEffectResult {
+internal class WebSocketDisposable(private val ws: WebSocket) : DisposableEffectResult {
     /**
      * Closes the socket with normal-closure code 1000 when the effect is disposed.
      */
