@@ -8,10 +8,11 @@ import org.junit.rules.ExternalResource
 
 class StubRule(private val password: String? = "stub-password", private val cookie: String? = null) : ExternalResource() {
     lateinit var stub: SandboxStub
-    val baseUrl get() = "http://127.0.0.1:${stub.port}"
+    lateinit var baseUrl: String
 
     override fun before() {
         stub = SandboxStub().start()
+        baseUrl = "http://127.0.0.1:${stub.port}"
         if (password != null) SandboxConfig(ApplicationProvider.getApplicationContext()).apply {
             baseUrl = this@StubRule.baseUrl + "/"
             user = "sandboxuser"

@@ -340,7 +340,7 @@ private fun typeColor(type: String): Color {
  * box -100..400 × -100..260 (500×360). Both ratios are 2, so the scale is clamped to 1.2, giving
  * offset (500 - 150·1.2, 360 - 80·1.2) = (320, 264).
  */
-private fun fitToContent(v: CanvasView, w: Float, h: Float): Pair<Float, Offset>? {
+internal fun fitToContent(v: CanvasView, w: Float, h: Float): Pair<Float, Offset>? {
     val xs = mutableListOf<Float>(); val ys = mutableListOf<Float>()
     v.panels.forEach { xs += it.x; xs += it.x + PanelSize.width; ys += it.y; ys += it.y + PanelSize.height }
     v.sections.forEach { xs += it.x; xs += it.x + it.w; ys += it.y; ys += it.y + it.h }
@@ -360,7 +360,7 @@ private fun fitToContent(v: CanvasView, w: Float, h: Float): Pair<Float, Offset>
  * then nodes. Within each list lastOrNull picks the later entry, which is drawn on top. Sections
  * and card pins are never hit.
  */
-private fun hitTest(v: CanvasView?, world: Offset): CvHit? {
+internal fun hitTest(v: CanvasView?, world: Offset): CvHit? {
     v ?: return null
     v.panels.lastOrNull { Rect(Offset(it.x, it.y), PanelSize).contains(world) }?.let { return CvHit.Panel(it) }
     v.overseerCards.lastOrNull { Rect(Offset(it.x, it.y), OCardSize).contains(world) }?.let { return CvHit.OCard(it) }
