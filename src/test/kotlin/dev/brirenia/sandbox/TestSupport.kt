@@ -1,5 +1,6 @@
 package dev.brirenia.sandbox
 
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -17,3 +18,12 @@ fun ComposeTestRule.waitForNoText(text: String, timeout: Long = 10_000) =
 /** Whether some node shows [text] now. */
 fun ComposeTestRule.onAllNodesWithTextExist(text: String) =
     onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+/** Draws the window once, as a display would; the canvases fit their content when first drawn. */
+fun AndroidComposeTestRule<*, out androidx.activity.ComponentActivity>.drawOnce() {
+    waitForIdle()
+    val view = activity.window.decorView
+    val bmp = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
+    runOnUiThread { view.draw(android.graphics.Canvas(bmp)) }
+    waitForIdle()
+}
