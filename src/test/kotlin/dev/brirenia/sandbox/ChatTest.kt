@@ -49,7 +49,10 @@ class ChatTest {
         rule.onNodeWithText("SANDBOX").assertExists()
     }
 
-    @Test fun dictationFillsTheInputUntilStopped() {
+    @Test fun dictationAsksThenFillsTheInputUntilStopped() {
+        openChat()
+        rule.onNodeWithText("🎙").performClick()
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList())
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // Stands in for the microphone: 100 ms of silence a read, as a real one paces.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -58,7 +61,6 @@ class ChatTest {
             }
         })
         SandboxConfig(rule.activity).voiceLang = "DE"
-        openChat()
         rule.onNodeWithText("🎙").performClick()
         rule.waitForText("bytes (de)", substring = true)
         rule.waitUntil(10_000) { rule.onAllNodesWithTextExist("heard 500 ms") }

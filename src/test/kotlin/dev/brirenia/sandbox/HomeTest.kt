@@ -91,7 +91,8 @@ class ConnectionFormTest {
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
-    @Test fun formSavesTheConnection() {
+    @Test fun startsOnTheFormAndSavesTheConnection() {
+        rule.onNodeWithText("CONNECT").assertExists()
         field("base URL").performTextReplacement(server.baseUrl + "/")
         field("display name").performTextReplacement("Mara")
         field("voice language").performTextReplacement(" DE ")

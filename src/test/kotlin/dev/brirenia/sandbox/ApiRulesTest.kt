@@ -1,0 +1,46 @@
+package dev.brirenia.sandbox
+
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StubRule
+
+@RunWith(RobolectricTestRunner::class)
+class ApiRulesTest {
+    @get:Rule val server = StubRule(cookie = "expired")
+    private val cfg = SandboxConfig(ApplicationProvider.getApplicationContext())
+
+    @Test fun aFailedLoginKeepsTheCookieAndReturnsThe401() {
+        cfg.pass = "wrong"
+        val e = assertThrows(Exception::class.java) { SandboxApi(cfg).listSessions() }
+        assertEquals("HTTP 401 on /api/daemon/sessions", e.message)
+        assertEquals("expired", cfg.webSession)
+    }
+
+    @Test fun aFreshCookieIsKeptAndReused() {
+        val api = SandboxApi(cfg)
+        api.listSessions()
+        val cookie = cfg.webSession
+        assertNotEquals("expired", cookie)
+        api.listProjects()
+        assertEquals(cookie, cfg.webSession)
+    }
+
+    @Test fun configTrimsTheUrlAndLowercasesTheVoiceLanguage() {
+        cfg.baseUrl = "  http://127.0.0.1:9/  "
+        assertEquals("http://127.0.0.1:9", cfg.baseUrl)
+        ApplicationProvider.getApplicationContext<android.content.Context>().getSharedPreferences("sandbox", 0)
+            .edit().putString("baseUrl", "http://127.0.0.1:9//").commit()
+        assertEquals("http://127.0.0.1:9", cfg.baseUrl)
+        cfg.voiceLang = " PT-BR "
+        assertEquals("pt-br", cfg.voiceLang)
+        cfg.pass = ""
+        assertFalse(cfg.configured)
+    }
+}
