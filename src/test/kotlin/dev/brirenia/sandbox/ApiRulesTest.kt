@@ -32,6 +32,22 @@ class ApiRulesTest {
         assertEquals(cookie, cfg.webSession)
     }
 
+    @Test fun presenceListsViewersWithTheirCursors() {
+        val api = SandboxApi(cfg)
+        api.listSessions()
+        val seen = java.util.concurrent.LinkedBlockingQueue<List<PresenceUser>>()
+        val me = api.openPresence("#6fe0c0") { seen.add(it) }
+        cfg.displayName = "Other viewer"
+        val other = api.openPresence("#8fb4ff") { }
+        other.send("""{"type":"cursor","x":5,"y":6}""")
+        var users: List<PresenceUser> = emptyList()
+        while (users.none { it.x != null }) users = seen.poll(5, java.util.concurrent.TimeUnit.SECONDS)!!
+        assertEquals(setOf("Guest", "Other viewer"), users.map { it.name }.toSet())
+        val o = users.first { it.name == "Other viewer" }
+        assertEquals(listOf("#8fb4ff", 5f, 6f), listOf(o.colorHex, o.x, o.y))
+        me.cancel(); other.cancel()
+    }
+
     @Test fun configTrimsTheUrlAndLowercasesTheVoiceLanguage() {
         cfg.baseUrl = "  http://127.0.0.1:9/  "
         assertEquals("http://127.0.0.1:9", cfg.baseUrl)
