@@ -79,8 +79,8 @@ fun CanvasScreen(cfg: SandboxConfig, onOpenChat: (sessionId: String, type: Strin
     var fitted by remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
-        // If the exception has no message, error stays null and the spinner keeps showing.
-        try { view = withContext(Dispatchers.IO) { loadCanvas(api) } } catch (e: Exception) { error = e.message }
+        // An exception with no message shows as its name, so the spinner still stops.
+        try { view = withContext(Dispatchers.IO) { loadCanvas(api) } } catch (e: Exception) { error = e.message ?: e.toString() }
     }
     DisposableEffect(Unit) {
         // Stream callbacks may arrive off the main thread, so every state write is posted to the
@@ -303,10 +303,10 @@ fun CanvasScreen(cfg: SandboxConfig, onOpenChat: (sessionId: String, type: Strin
                                                 // Only "dismiss" is local. Any other value is sent
                                                 // as a message on a separate thread, so the network
                                                 // call stays off the main thread, and a send failure
-                                                // is silently dropped.
+                                                // shows as the screen's error.
                                                 if (a.value != "dismiss") {
                                                     // Answer → send into the overseer chat.
-                                                    Thread { try { api.overseerSend("[User chose: ${a.value}] for: ${hit.b.message}") } catch (_: Exception) {} }.start()
+                                                    Thread { try { api.overseerSend("[User chose: ${a.value}] for: ${hit.b.message}") } catch (e: Exception) { main.post { error = e.message ?: e.toString() } } }.start()
                                                 }
                                             }
                                             .padding(horizontal = 14.dp, vertical = 7.dp))

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun deleteSessionAndRefresh(
     api: SandboxApi, s: SbSession, scope: CoroutineScope, loading: MutableState<Boolean>,
     error: MutableState<String?>, sessions: MutableState<List<SbSession>>, projects: MutableState<List<SbProject>>,
-) { try { withContext(Dispatchers.IO) { api.deleteSession(s.id) } } catch (_: Exception) {}; refresh(scope, loading, error, api, sessions, projects) }
+) { try { withContext(Dispatchers.IO) { api.deleteSession(s.id) } } catch (e: Exception) { error.value = e.message ?: e.toString(); return }; refresh(scope, loading, error, api, sessions, projects) }
 
 /** Reloads sessions and projects off the main thread; a failure's message goes to [error]. */
 internal fun refresh(

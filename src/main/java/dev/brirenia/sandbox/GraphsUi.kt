@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -182,7 +183,8 @@ fun GraphsScreen(cfg: SandboxConfig, onBack: () -> Unit) {
             // through layout.
             runLayoutJob(g)
             graph.value = g; fitted.value = false
-        } catch (e: Exception) { error.value = e.message }
+            // A cancelled load leaves error and loading to the load that replaced it.
+        } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = e.message }
         loading.value = false
     }
 

@@ -1,6 +1,7 @@
 package dev.brirenia.sandbox
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 /**
  * Load the map for the active tab: fetch nodes+edges, run the layout in the background,
@@ -15,6 +16,7 @@ internal suspend fun loadGraph(loadingState: MutableState<Boolean>, errorState: 
         // Publish only after the layout, so nodes are never shown unpositioned; clearing
         // fittedState asks for a fresh fit.
         graphState.value = g; fittedState.value = false
-    } catch (e: Exception) { errorState.value = e.message }
+        // A cancelled load leaves error and loading to the load that replaced it.
+    } catch (e: CancellationException) { throw e } catch (e: Exception) { errorState.value = e.message }
     loadingState.value = false
 }

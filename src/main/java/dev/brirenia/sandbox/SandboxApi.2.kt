@@ -323,14 +323,19 @@ class SandboxApi(private val cfg: SandboxConfig) {
     private fun openSse(path: String, onEvent: (JSONObject) -> Unit): Call {
         // Long-lived read timeout so the streaming connection isn't cut off.
         val sse = client.newBuilder().readTimeout(0, TimeUnit.SECONDS).build()
+        // The stream being read now; cancelling the handle below cancels it too.
+        val inner = java.util.concurrent.atomic.AtomicReference<Call?>()
         // Never executed: only serves as the cancel handle handed back to the caller.
-        val call = sse.newCall(Request.Builder().url(cfg.baseUrl + path).head().build())
+        val call = sse.newBuilder().eventListener(object : okhttp3.EventListener() {
+            override fun canceled(call: Call) { inner.get()?.cancel() }
+        }).build().newCall(Request.Builder().url(cfg.baseUrl + path).head().build())
         // Reconnect loop: re-open the stream after a short backoff until the caller cancels.
         // Only a cancelled (stopped) call, checked at each frame, ends the loop.
         Thread {
             while (!call.isCanceled()) {
                 try {
-                    sse.newCall(Request.Builder().url(cfg.baseUrl + path).build()).execute()
+                    sse.newCall(Request.Builder().url(cfg.baseUrl + path).build())
+                        .also { inner.set(it); if (call.isCanceled()) it.cancel() }.execute()
                         .use { r ->
                             val src = r.body?.source() ?: return@use
                             // All data: lines of one event are joined with no separator. event:,
@@ -359,9 +364,8 @@ class SandboxApi(private val cfg: SandboxConfig) {
                         }
                 } catch (_: Exception) { /* connection dropped — fall through and reconnect */
                 }
-                // Cancelling the returned handle does not close the inner stream. The loop sees it
-                // only after the next line arrives or the connection ends. The stream reopens 3000
-                // ms after any end, normal or failed.
+                // Cancelling the returned handle also cancels the inner stream, so a blocked read
+                // ends at once. The stream reopens 3000 ms after any other end, normal or failed.
                 if (!call.isCanceled()) Thread.sleep(3000)
             }
         }.start()

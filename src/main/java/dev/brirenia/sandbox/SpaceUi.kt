@@ -39,7 +39,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Credentials
@@ -54,15 +56,17 @@ internal fun SpaceScreen(cfg: SandboxConfig, onOpenView: (String, String) -> Uni
     var views by remember { mutableStateOf<List<SandboxApi.SbView>>(emptyList()) }
     var loading by remember { mutableStateOf(false) }
     var err by remember { mutableStateOf<String?>(null) }
+    val loadJob = remember { java.util.concurrent.atomic.AtomicReference<Job?>() }
 
+    // A newer load cancels one still running, so an older answer never overwrites it.
     fun refresh() {
-        scope.launch {
+        loadJob.getAndSet(scope.launch {
             loading = true; err = null
-            try { views = withContext(Dispatchers.IO) { fetchViews(api) } } catch (e: Exception) {
+            try { views = withContext(Dispatchers.IO) { fetchViews(api) } } catch (e: CancellationException) { throw e } catch (e: Exception) {
                 err = e.message
             }
             loading = false
-        }
+        })?.cancel()
     }
     LaunchedEffect(Unit) { refresh() }
     DisposableEffect(Unit) {

@@ -48,6 +48,17 @@ class ApiRulesTest {
         me.cancel(); other.cancel()
     }
 
+    @Test fun cancellingAStreamEndsItsReader() {
+        val readers = java.util.concurrent.LinkedBlockingQueue<Thread>()
+        val call = SandboxApi(cfg).openCanvasStream { readers.add(Thread.currentThread()) }
+        val reader = readers.poll(5, java.util.concurrent.TimeUnit.SECONDS)!!
+        // Cancelled while it waits for a next event that the server never sends.
+        while (reader.stackTrace.none { it.methodName == "readUtf8Line" }) Thread.sleep(10)
+        call.cancel()
+        reader.join(5_000)
+        assertFalse(reader.isAlive)
+    }
+
     @Test fun configTrimsTheUrlAndLowercasesTheVoiceLanguage() {
         cfg.baseUrl = "  http://127.0.0.1:9/  "
         assertEquals("http://127.0.0.1:9", cfg.baseUrl)

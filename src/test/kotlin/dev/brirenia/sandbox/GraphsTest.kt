@@ -1,5 +1,6 @@
 package dev.brirenia.sandbox
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -7,7 +8,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -21,7 +29,23 @@ class GraphsTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun loadsBothTabsShowsANodeAndReloads() {
+        rule.waitForText("api refactor")
+        // A tab switch while the first load still waits on the server cancels that load quietly.
+        val cfg = SandboxConfig(rule.activity)
+        val silent = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).apply { soTimeout = 10_000 }
+        cfg.baseUrl = "http://127.0.0.1:${silent.localPort}"
         rule.onNodeWithText("Graphs").performClick()
+        rule.waitForIdle()
+        val held = silent.accept()
+        cfg.baseUrl = server.baseUrl
+        rule.onNodeWithText("🧭 Sessions").performClick()
+        rule.waitForText("3 nodes · 2 edges")
+        // The first load's answer comes only now, after its load was cancelled.
+        held.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n{}".toByteArray())
+        Thread.sleep(500)
+        rule.onNodeWithText("⚠", substring = true).assertDoesNotExist()
+        held.close(); silent.close()
+        rule.onNodeWithText("🕸 Knowledge").performClick()
         rule.waitForText("4 nodes · 3 edges")
         rule.onNodeWithText("🧭 Sessions").performClick()
         rule.waitForText("3 nodes · 2 edges")
@@ -53,6 +77,17 @@ class FetchGraphTest {
         assertEquals(listOf(1, 2, 1, 2), g.nodes.map { it.deg })
         // narrative first, then subtitle, else empty.
         assertEquals(listOf("Cookie SameSite fix", "sandbox_session", ""), g.nodes.take(3).map { it.detail })
+    }
+
+    @Test fun aCancelledReloadLeavesErrorAndLoadingToTheNewerLoad() = runBlocking {
+        val loading = mutableStateOf(false)
+        val error = mutableStateOf<String?>(null)
+        val api = SandboxApi(SandboxConfig(androidx.test.core.app.ApplicationProvider.getApplicationContext()))
+        val job = launch { loadGraph(loading, error, api, mutableStateOf("knowledge"), mutableStateOf(null), mutableStateOf(false)) }
+        yield()
+        job.cancelAndJoin()
+        assertNull(error.value)
+        assertTrue(loading.value)
     }
 
     @Test fun sessionGraphPrefixesTheUser() {
