@@ -86,13 +86,13 @@ fun CanvasScreen(cfg: SandboxConfig, onOpenChat: (sessionId: String, type: Strin
         // Stream callbacks may arrive off the main thread, so every state write is posted to the
         // main looper. "live" only turns on once the canvas stream delivers a view, not after the
         // initial load.
-        val c1 = api.openCanvasStream { v -> main.post { view = v; live = true; } }
-        val c2 = api.openRuntimeStream({ ids -> main.post { activeIds = ids } },
+        val content = api.openCanvasStream { v -> main.post { view = v; live = true; } }
+        val runtime = api.openRuntimeStream({ ids -> main.post { activeIds = ids } },
                                        { m -> main.post { note = m } })
-        val c3 = api.openPresence("#6fe0c0") { u -> main.post { others = u } }
+        val presence = api.openPresence("#6fe0c0") { u -> main.post { others = u } }
         // Each close is wrapped separately so a failure in one still releases the others. 1000 is
         // the WebSocket normal-closure code.
-        onDispose { runCatching { c1.cancel() }; runCatching { c2.cancel() }; runCatching { c3.close(1000, null) } }
+        onDispose { runCatching { content.cancel() }; runCatching { runtime.cancel() }; runCatching { presence.close(1000, null) } }
     }
 
     Box(Modifier.fillMaxSize().background(bg)) {

@@ -12,7 +12,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  */
 internal class ChatDisposableEffect(
     private val api: SandboxApi,
-    private val url: String,
+    private val sessionId: String,
     private val handler: Handler,
     private val wsStatus: MutableState<String>,
     private val msgs: SnapshotStateList<ChatMsg>,
@@ -20,7 +20,7 @@ internal class ChatDisposableEffect(
 ) : (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult = chatDisposableEffect(
         api,
-        url,
+        sessionId,
         handler,
         wsStatus,
         msgs,

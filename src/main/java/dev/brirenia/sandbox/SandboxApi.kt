@@ -55,10 +55,10 @@ fun parseCanvas(root: JSONObject): CanvasView {
             val p = op.optJSONObject(id) ?: return@forEach
             val s = settings.optJSONObject(id)
             val type = id.takeWhile { it.isLetter() }.ifEmpty { "panel" }
-            val r = p.optDouble("x", 0.0).toFloat()
-            val c = p.optDouble("y", 0.0).toFloat()
+            val x = p.optDouble("x", 0.0).toFloat()
+            val y = p.optDouble("y", 0.0).toFloat()
             val sid = s?.optString("sessionId")?.takeIf { it.isNotEmpty() && it != "null" }
-            panels += CvPanel(id, r, c, type, sid)
+            panels += CvPanel(id, x, y, type, sid)
         }
     }
     val sections = mutableListOf<CvSection>()
@@ -264,7 +264,7 @@ class SandboxApi(private val cfg: SandboxConfig) {
     }
 
     /**
-     * Fetches a force-graph data set for the mobile [GraphMapView]: `/api/assistant/session-graph`
+     * Fetches a force-graph data set for the mobile [GraphsScreen]: `/api/assistant/session-graph`
      * (`{nodes, edges}`) for `kind = "sessions"`, otherwise `/api/graph` (`{nodes, links}`).
      * Edges whose endpoints aren't known nodes are skipped.
      */

@@ -2,7 +2,7 @@ package dev.brirenia.sandbox
 
 import android.content.Context
 
-// Persisted sandbox connection — backend + auth + the chat session id.
+// Persisted sandbox connection — backend + auth + the web session cookie.
 class SandboxConfig(ctx: Context) {
     private val prefs = ctx.getSharedPreferences("sandbox", Context.MODE_PRIVATE)
 
@@ -22,7 +22,7 @@ class SandboxConfig(ctx: Context) {
         get() = prefs.getString("displayName", "Guest") ?: "Guest"
         set(v) { prefs.edit().putString("displayName", v.trim()).apply() }
 
-    // The last selected session id.
+    // The sandbox_session cookie from the last login, sent with every request.
     var webSession: String?
         get() = prefs.getString("webSession", null)
         set(v) { prefs.edit().putString("webSession", v).apply() }

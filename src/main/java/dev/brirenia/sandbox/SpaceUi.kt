@@ -46,8 +46,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Credentials
 
-private val CardBg2 = Color(0xFF141917)
-
 @Composable
 internal fun SpaceScreen(cfg: SandboxConfig, onOpenView: (String, String) -> Unit, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
@@ -107,7 +105,7 @@ internal fun SpaceScreen(cfg: SandboxConfig, onOpenView: (String, String) -> Uni
             }
             items(views, key = { it.id }) { v ->
                 Card(
-                    colors = CardDefaults.cardColors(containerColor = CardBg2),
+                    colors = CardDefaults.cardColors(containerColor = CardBg),
                     shape = RoundedCornerShape(6.dp),
                     modifier = Modifier.fillMaxWidth().clickable { onOpenView(v.id, v.title) },
                 ) {
