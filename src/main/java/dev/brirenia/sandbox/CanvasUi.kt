@@ -58,7 +58,6 @@ private val BubbleSize = Size(220f, 74f)
 @Composable
 fun CanvasScreen(cfg: SandboxConfig, onOpenChat: (sessionId: String, type: String) -> Unit, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
 
     // Remembered, so one client serves the whole lifetime of this screen, including the streams
     // opened below.
@@ -180,7 +179,7 @@ fun CanvasScreen(cfg: SandboxConfig, onOpenChat: (sessionId: String, type: Strin
                     drawRoundRect(col.copy(alpha = 0.35f), topLeft = tl - Offset(6f, 6f),
                         size = Size(sz.width + 12f, sz.height + 12f), cornerRadius = CornerRadius(18f * scale))
                 }
-                drawRoundRect(Color(0xFF141917), topLeft = tl, size = sz, cornerRadius = CornerRadius(14f * scale))
+                drawRoundRect(CardBg, topLeft = tl, size = sz, cornerRadius = CornerRadius(14f * scale))
                 drawRoundRect(col.copy(alpha = if (running) 0.9f else 0.45f), topLeft = tl, size = sz,
                     cornerRadius = CornerRadius(14f * scale), style = Stroke(width = max(1f, 2f * scale)))
                 // The type dot's radius never drops below 2.5 px.
@@ -272,7 +271,7 @@ fun CanvasScreen(cfg: SandboxConfig, onOpenChat: (sessionId: String, type: Strin
         selected?.let { hit ->
             Column(
                 Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(12.dp)
-                    .navigationBarsPadding().background(Color(0xFF141917), RoundedCornerShape(18.dp)).padding(16.dp)
+                    .navigationBarsPadding().background(CardBg, RoundedCornerShape(18.dp)).padding(16.dp)
             ) {
                 when (hit) {
                     is CvHit.Panel -> {
@@ -327,7 +326,7 @@ fun CanvasScreen(cfg: SandboxConfig, onOpenChat: (sessionId: String, type: Strin
 private fun typeColor(type: String): Color {
     val palette = listOf(
         Color(0xFF3B6BD6), Color(0xFF8B5CF6), Color(0xFFD9A431), Color(0xFF2BB673),
-        Color(0xFFE06A8F), Color(0xFFC8743A), Color(0xFF6FE0C0), Color(0xFFE23B3B))
+        Color(0xFFE06A8F), Color(0xFFC8743A), teal, Color(0xFFE23B3B))
     // Maps each type string to one of the eight palette colours from its hash, so a given type
     // always gets the same colour across redraws and sessions.
     return palette[(type.hashCode().let { if (it < 0) -it else it }) % palette.size]

@@ -21,8 +21,7 @@ import androidx.compose.ui.unit.sp
 internal class ChatItemContent(private val items: List<ChatMsg>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val m =
-            items.get(index)
+        val m = items[index]
         // Status lines are small, muted, full-width text with no bubble.
         if (m.role == "status") {
             Text(

@@ -39,9 +39,7 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.max
@@ -282,7 +280,7 @@ fun GraphsScreen(cfg: SandboxConfig, onBack: () -> Unit) {
                 val a = tab.value == key
                 Text(label, color = if (a) bg else muted, fontSize = 12.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(end = 8.dp).background(
-                        if (a) teal else Color(0xFF141917), RoundedCornerShape(16.dp))
+                        if (a) teal else CardBg, RoundedCornerShape(16.dp))
                         .clickable { if (tab.value != key) tab.value = key }
                         .padding(horizontal = 14.dp, vertical = 7.dp))
             }
@@ -298,7 +296,7 @@ fun GraphsScreen(cfg: SandboxConfig, onBack: () -> Unit) {
             Column(
                 Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(12.dp)
                     .navigationBarsPadding()
-                    .background(Color(0xFF141917), RoundedCornerShape(18.dp)).padding(16.dp)) {
+                    .background(CardBg, RoundedCornerShape(18.dp)).padding(16.dp)) {
                 // An empty type shows as "node" and takes the default colour.
                 Text(n.typeKey.ifEmpty { "node" }, color = graphNodeColor(n.typeKey),
                     fontSize = 11.sp, fontWeight = FontWeight.Bold)

@@ -2,6 +2,7 @@ package dev.brirenia.sandbox
 
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
+import okhttp3.Credentials
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -146,15 +147,15 @@ class SandboxApi(private val cfg: SandboxConfig) {
                 // Our cached session cookie expired. Close this attempt, log in to get a fresh
                 // one, and retry the request.
                 response.close()
-                val login = okhttp3.Request.Builder()
+                val login = Request.Builder()
                     .url(cfg.baseUrl + "/auth/login")
                     .header(
                         "Authorization",
-                        okhttp3.Credentials.basic(cfg.user, cfg.pass)
+                        Credentials.basic(cfg.user, cfg.pass)
                     )
                     .post(
                         JSONObject().put("username", cfg.user).put("password", cfg.pass).toString()
-                            .toRequestBody("application/json".toMediaType())
+                            .toRequestBody(jsonType)
                     )
                     .build()
                 // A failed login (non-200, or no session cookie) leaves cfg.webSession as it was;
@@ -185,11 +186,11 @@ class SandboxApi(private val cfg: SandboxConfig) {
      * Attaches authentication to every request: Basic credentials plus the cached web session
      * cookie when we have one. The interceptor above re-logs-in if this cookie ever goes stale.
      */
-    private fun authed(base: okhttp3.Request): okhttp3.Request {
+    private fun authed(base: Request): Request {
         // header() replaces any Authorization already on the request rather than adding a second
         // one.
         val b = base.newBuilder()
-            .header("Authorization", okhttp3.Credentials.basic(cfg.user, cfg.pass))
+            .header("Authorization", Credentials.basic(cfg.user, cfg.pass))
         val session = cfg.webSession
         // Without a cached session, only Basic credentials are sent.
         if (session != null) b.header("Cookie", "sandbox_session=$session")

@@ -55,7 +55,7 @@ class SessionItemContent(
                 Modifier
                     .size(10.dp)
                     .background(
-                        if (working) Color(0xFFF5D98AL) else liveGreen,
+                        if (working) Color(0xFFF5D98A) else liveGreen,
                         CircleShape,
                     )
             )

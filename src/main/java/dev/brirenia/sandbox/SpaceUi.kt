@@ -72,30 +72,30 @@ internal fun SpaceScreen(cfg: SandboxConfig, onOpenView: (String, String) -> Uni
         CallCancelOnDispose(call)
     }
 
-    Column(modifier = Modifier.fillMaxSize().background(dev.brirenia.sandbox.bg).statusBarsPadding()) {
+    Column(modifier = Modifier.fillMaxSize().background(bg).statusBarsPadding()) {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("←", color = dev.brirenia.sandbox.fg, fontSize = 22.sp, modifier = Modifier.clickable(onClick = onBack).padding(8.dp))
+            Text("←", color = fg, fontSize = 22.sp, modifier = Modifier.clickable(onClick = onBack).padding(8.dp))
             Spacer(Modifier.width(4.dp))
-            Text("SPACE", color = dev.brirenia.sandbox.fg, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp)
+            Text("SPACE", color = fg, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp)
             Spacer(Modifier.weight(1f))
-            if (loading) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = dev.brirenia.sandbox.teal, strokeWidth = 2.dp)
-            Text("↻", color = dev.brirenia.sandbox.muted, fontSize = 20.sp, modifier = Modifier.clickable { refresh() }.padding(8.dp))
+            if (loading) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = teal, strokeWidth = 2.dp)
+            Text("↻", color = muted, fontSize = 20.sp, modifier = Modifier.clickable { refresh() }.padding(8.dp))
         }
         err?.let { Text("⚠ $it", color = Color(0xFFFF8A7A), fontSize = 12.sp, modifier = Modifier.padding(horizontal = 16.dp)) }
 
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
-            contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp),
+            contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             if (views.isEmpty()) item {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.padding(top = 48.dp)) {
-                        Text("◎", color = dev.brirenia.sandbox.muted.copy(alpha = 0.4f), fontSize = 48.sp)
+                        Text("◎", color = muted.copy(alpha = 0.4f), fontSize = 48.sp)
                         Spacer(Modifier.height(12.dp))
                         Text(
                             if (loading) "LOADING…" else "NO VIEWS HERE.\nTELL THE ASSISTANT:\n\"PUT A MAP OF TOKYO IN MY SPACE\"",
-                            color = dev.brirenia.sandbox.muted,
+                            color = muted,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Bold,
                             letterSpacing = 1.sp,
@@ -113,13 +113,13 @@ internal fun SpaceScreen(cfg: SandboxConfig, onOpenView: (String, String) -> Uni
                         modifier = Modifier.padding(14.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text("◎", color = dev.brirenia.sandbox.teal, fontSize = 20.sp)
+                        Text("◎", color = teal, fontSize = 20.sp)
                         Spacer(Modifier.width(10.dp))
                         Column(modifier = Modifier.weight(1f)) {
-                            Text(v.title, color = dev.brirenia.sandbox.fg, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
-                            Text("/view/${v.id}", color = dev.brirenia.sandbox.muted, fontSize = 11.sp)
+                            Text(v.title, color = fg, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
+                            Text("/view/${v.id}", color = muted, fontSize = 11.sp)
                         }
-                        Text("›", color = dev.brirenia.sandbox.muted, fontSize = 18.sp)
+                        Text("›", color = muted, fontSize = 18.sp)
                     }
                 }
             }
@@ -133,14 +133,14 @@ internal fun ViewWebScreen(cfg: SandboxConfig, viewId: String, title: String, on
     BackHandler(onBack = onBack)
     val scope = rememberCoroutineScope()
     val api = remember { SandboxApi(cfg) }
-    Column(modifier = Modifier.fillMaxSize().background(dev.brirenia.sandbox.bg).statusBarsPadding()) {
+    Column(modifier = Modifier.fillMaxSize().background(bg).statusBarsPadding()) {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("←", color = dev.brirenia.sandbox.fg, fontSize = 22.sp, modifier = Modifier.clickable(onClick = onBack).padding(8.dp))
+            Text("←", color = fg, fontSize = 22.sp, modifier = Modifier.clickable(onClick = onBack).padding(8.dp))
             Spacer(Modifier.width(4.dp))
-            Text(title, color = dev.brirenia.sandbox.fg, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text(title, color = fg, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         }
         Box(modifier = Modifier.fillMaxSize()) {
-            androidx.compose.ui.viewinterop.AndroidView(
+            AndroidView(
                 factory = { ctx ->
                     WebView(ctx).apply {
                         settings.javaScriptEnabled = true
